@@ -6,6 +6,7 @@ a lamp, answering a repeated requestId with its first answer. Standard library o
 
     python3 stubs/simulator.py [port]     # listens on localhost:8090 unless a port is given
 """
+import copy
 import json
 import re
 import sys
@@ -60,7 +61,7 @@ class Handler(BaseHTTPRequestHandler):
         if self.path != "/sim/v1/devices":
             return self.answer(404, "NOT_FOUND")
         with LOCK:
-            devices = json.loads(json.dumps(list(DEVICES.values())))
+            devices = copy.deepcopy(list(DEVICES.values()))
         self.answer(200, "OK", {"householdId": HOUSEHOLD, "devices": devices})
 
     def do_POST(self):
@@ -94,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(409, "DEVICE_OFFLINE")
             target["state"] = {"power": power}
             target["stateUpdatedAt"] = now()
-            data = {"accepted": True, "requestId": request_id, "device": json.loads(json.dumps(target))}
+            data = {"accepted": True, "requestId": request_id, "device": copy.deepcopy(target)}
             ANSWERED[request_id] = (id, power, data)
         self.answer(200, "OK", data)
 

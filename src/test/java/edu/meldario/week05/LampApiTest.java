@@ -55,6 +55,7 @@ class LampApiTest {
     static volatile Reply list;
     static volatile Reply command;
     static final List<String> received = new CopyOnWriteArrayList<>();
+    static volatile String lastBody;
 
     @Autowired
     MockMvc mvc;
@@ -72,8 +73,8 @@ class LampApiTest {
     }
 
     static void answer(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+        lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         Reply reply = exchange.getRequestMethod().equals("GET") ? list : command;
         byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
         // No kept-alive connections, so a stopped server leaves none behind in the client.
@@ -102,10 +103,9 @@ class LampApiTest {
                 .andExpect(jsonPath("$.data.accepted").value(true))
                 .andExpect(jsonPath("$.data.device.id").value("lamp-living"))
                 .andExpect(jsonPath("$.data.device.state.power").value(false));
-        String post = received.get(received.size() - 1);
-        assertEquals("POST /sim/v1/devices/lamp-living/commands", post.substring(0, post.indexOf(" {")));
+        assertEquals("POST /sim/v1/devices/lamp-living/commands", received.get(received.size() - 1));
         assertEquals(Map.of("requestId", REQUEST_ID, "values", Map.of("power", false)),
-                JsonMapper.builder().build().readValue(post.substring(post.indexOf(" {") + 1), Map.class));
+                JsonMapper.builder().build().readValue(lastBody, Map.class));
     }
 
     @Test
