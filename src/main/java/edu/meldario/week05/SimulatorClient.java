@@ -78,7 +78,7 @@ public class SimulatorClient {
         } catch (RoomProblem e) {
             throw invalidResponse(true);
         }
-        if(!(id.equals(snapshot.get("id")))) throw invalidResponse(true);
+        if(!id.equals(snapshot.get("id"))) throw invalidResponse(true);
         return Map.of("requestId", requestId, "accepted", true, "device", snapshot);
     }
 
